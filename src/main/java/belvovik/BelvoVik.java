@@ -49,7 +49,7 @@ public class BelvoVik
         {
             try {
                 board.openBySerialNumber(serialNumber);
-                setBitMode ();
+                status = setBitMode ();
             } 
             catch (IOException ex) {
                 Logger.getLogger(BelvoVik.class.getName()).log(Level.SEVERE, null, ex);
@@ -226,10 +226,12 @@ public class BelvoVik
                         break;
                 }
             }
-            // Leaves all relays off afterwards; an interrupt during a sleep skips this.
+            // Leaves all relays off afterwards; an interrupt during a sleep does so below.
             sendRawValue(0);
         } catch (InterruptedException ex) {
             Logger.getLogger(BelvoVik.class.getName()).log(Level.SEVERE, null, ex);
+            sendRawValue(0);
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -34,7 +34,7 @@ public class BelvoVik
     public BelvoVik (String serialNumber, int numRelays) {
         this.serialNumber = serialNumber;
         // Out-of-range counts keep the default of 4.
-        if (numRelays >= 1 && numRelays <= 8)
+        if (numRelays >= RELAYNUMBER_MIN && numRelays <= RELAYNUMBER_MAX)
             relayCount = numRelays;
         else
             System.out.println("invalid number of relays.  using default: " + relayCount);            
@@ -97,7 +97,7 @@ public class BelvoVik
      */
     private int sendRawValue (int val) {
         int status = 1;
-        int maxVal = (int)(Math.pow(2, 8) - 1);
+        int maxVal = (int)(Math.pow(2, RELAYNUMBER_MAX) - 1);
         
         if (val >= 0 && val <= maxVal)
         {

@@ -119,14 +119,11 @@ public class BelvoVik
     
     public int turnOnAll() {
         // Only the lowest relayCount bits are set; 4 relays give 15.
-        int status = sendRawValue((int)(Math.pow(2, relayCount) - 1));
-        return status;                
+        return sendRawValue((int)(Math.pow(2, relayCount) - 1));
     }
     
     public int turnOffAll() {
-        
-        int status = sendRawValue(0);
-        return status;
+        return sendRawValue(0);
     }
         
     public int turnOn (int relayNumber) {
